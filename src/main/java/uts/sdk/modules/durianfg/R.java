@@ -1,0 +1,5 @@
+package uts.sdk.modules.durianfg;
+
+public final class R {
+  private R() {}
+}
