@@ -9,6 +9,8 @@ package uts.durianfg
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -59,6 +61,12 @@ class AndroidHost {
         loc.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         shadowOf(lm).simulateLocation(loc)
         settle()
+    }
+
+    /** The notification that the service has posted, as the user sees it. */
+    fun notification(): Notification? {
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        return shadowOf(nm).getNotification(PatrolService.NOTI_ID)
     }
 
     /** Runs what is posted, then destroys the service if stopService named it or it stopped itself. */

@@ -7,8 +7,6 @@
 package uts.durianfg
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,12 +35,9 @@ class HostExample {
                 "ignoredBattery" -> FgBridge.ignoredBattery(app)
                 "requestIgnoreBattery" -> FgBridge.requestIgnoreBattery(app).toString() +
                     (shadowOf(app).nextStartedActivity?.let { " (opened " + it.action + ")" } ?: "")
-                "notification" -> {
-                    val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    shadowOf(nm).getNotification(PatrolService.NOTI_ID)?.extras?.let {
-                        it.getCharSequence(Notification.EXTRA_TITLE).toString() + " | " + it.getCharSequence(Notification.EXTRA_TEXT)
-                    } ?: "none"
-                }
+                "notification" -> host.notification()?.extras?.let {
+                    it.getCharSequence(Notification.EXTRA_TITLE).toString() + " | " + it.getCharSequence(Notification.EXTRA_TEXT)
+                } ?: "none"
                 else -> "unknown call"
             }
             host.settle()

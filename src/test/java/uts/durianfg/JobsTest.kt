@@ -32,11 +32,6 @@ class JobsTest {
         host.runStarted()
     }
 
-    private fun notification(): Notification {
-        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        return shadowOf(nm).getNotification(PatrolService.NOTI_ID)
-    }
-
     @Test
     fun freshStartEmptiesFilesAndRecordsInTheForeground() {
         track.writeText("{\"old\":1}\n")
@@ -53,7 +48,7 @@ class JobsTest {
         assertEquals("", track.readText())
         assertFalse(diagLog.readText().contains("old line"))
         assertEquals(0, FgBridge.pointCount())
-        val n = notification()
+        val n = host.notification()!!
         assertEquals(PatrolService.CHANNEL_ID, n.channelId)
         assertEquals("巡查", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("东区", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())

@@ -5,7 +5,6 @@
 package uts.durianfg
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context
@@ -35,10 +34,7 @@ class RulesTest {
         host.runStarted()
     }
 
-    private fun notificationText(): String {
-        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        return shadowOf(nm).getNotification(PatrolService.NOTI_ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-    }
+    private fun notificationText() = host.notification()!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test
     fun fixesAreFilteredAndTheNotificationRefreshesEvery20Points() {
