@@ -19,9 +19,9 @@ class HostExample {
     fun run() {
         val host = AndroidHost()
         val app = host.app
-        for (line in File(System.getProperty("calls")).readLines()) {
-            if (line.isBlank() || line.trim().startsWith("#")) continue
-            val f = line.trim().split("|")
+        for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val f = line.split("|")
             val out: Any = when (f[0]) {
                 "start" -> FgBridge.start(app, f[1], f[2], f[3].toBoolean()).also { host.runStarted() }
                 "fix" -> host.fix(f[1], f[2].toDouble(), f[3].toDouble(), f[4].toFloat(), f[5].toLong())
@@ -41,7 +41,7 @@ class HostExample {
                 else -> "unknown call"
             }
             host.settle()
-            println("> " + line.trim())
+            println("> " + line)
             if (out != Unit) println(out.toString().trimEnd())
         }
     }

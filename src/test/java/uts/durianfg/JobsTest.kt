@@ -27,8 +27,8 @@ class JobsTest {
     private val track = File(app.filesDir, PatrolService.FILE_NAME)
     private val diagLog = File(app.filesDir, PatrolService.DIAG_FILE)
 
-    private fun start(fresh: Boolean, text: String = "东区") {
-        assertTrue(FgBridge.start(app, "巡查", text, fresh))
+    private fun start(fresh: Boolean) {
+        assertTrue(FgBridge.start(app, "巡查", "东区", fresh))
         host.runStarted()
     }
 
