@@ -66,10 +66,13 @@ object FgBridge {
         return try {
             // Each non-empty line is one JSON object with lat, lon, acc, t and p, and the text is
             // returned as is, trailing newline included.
-            val s = f.readText()
-            // 读完清空
-            f.writeText("")
-            s
+            // Held against appendPoint, so a fix is not written between the read and the truncate.
+            synchronized(PatrolService) {
+                val s = f.readText()
+                // 读完清空
+                f.writeText("")
+                s
+            }
         } catch (e: Exception) {
             ""
         }

@@ -95,9 +95,9 @@ class PatrolService : Service() {
         text = intent?.getStringExtra("text") ?: ""
         // fresh=true：清空上轮遗留的点文件 + 诊断日志 + 计数
         // fresh=false：保留已写的点文件，只做续采
-        val fresh = intent?.getBooleanExtra("fresh", true) ?: true
-        // A null intent, as delivered on a sticky restart, or a missing extra counts as
-        // fresh=true.
+        val fresh = intent?.getBooleanExtra("fresh", true) ?: false
+        // A missing extra counts as fresh=true; a null intent, as delivered on a sticky restart
+        // after the process was killed, resumes so the undrained points are kept.
         diag("onStartCommand title=" + title + " fresh=" + fresh)
         if (fresh) {
             try { outFile?.writeText("") } catch (ignore: Exception) {}
@@ -308,7 +308,7 @@ class PatrolService : Service() {
         // the trailing newline keeps one object per line.
         val line = "{\"lat\":" + lat + ",\"lon\":" + lon + ",\"acc\":" + acc + ",\"t\":" + t + ",\"p\":\"" + (loc.getProvider() ?: "") + "\"}\n"
         try {
-            outFile?.appendText(line)
+            synchronized(PatrolService) { outFile?.appendText(line) }
         } catch (e: Exception) {
             diag("写文件失败: " + (e.message ?: ""))
             // After a failed write the counters and last-fix fields are left unchanged.

@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -64,6 +65,12 @@ class JobsTest {
         val kept = "{\"lat\":1}\n\n{\"lat\":2}\n  \n"
         track.writeText(kept)
         start(false)
+        assertEquals(kept, track.readText())
+        assertEquals(2, FgBridge.pointCount())
+
+        // The process is killed mid-patrol and the system restarts the sticky service with no intent.
+        AndroidHost()
+        Robolectric.buildService(PatrolService::class.java).create().get().onStartCommand(null, 0, 1)
         assertEquals(kept, track.readText())
         assertEquals(2, FgBridge.pointCount())
     }

@@ -56,11 +56,9 @@ class RulesTest {
 
     @Test
     fun startVariants() {
-        // A sticky restart delivers no intent, which counts as fresh.
-        track.writeText("{\"lat\":1}\n")
+        // A sticky restart delivers no intent: the default title is shown.
         val c = Robolectric.buildService(PatrolService::class.java).create()
         assertEquals(Service.START_STICKY, c.get().onStartCommand(null, 0, 1))
-        assertEquals("", track.readText())
         assertEquals("正在巡查", shadowOf(c.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         c.destroy()
 
