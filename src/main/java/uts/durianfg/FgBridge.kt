@@ -87,7 +87,7 @@ object FgBridge {
      * 取走服务的自诊断日志（排障用）。读完清空。
      */
     fun readDiag(ctx: Context): String {
-        val f = File(ctx.filesDir, "patrol_diag.log")
+        val f = File(ctx.filesDir, PatrolService.DIAG_FILE)
         if (!f.exists()) return ""
         return try {
             val s = f.readText()
