@@ -27,17 +27,17 @@ object FgBridge {
         // foreground is decided later in onStartCommand, which stops itself if both
         // startForeground attempts fail.
         return try {
-            val it = Intent(ctx, PatrolService::class.java)
-            it.putExtra("title", title)
-            it.putExtra("text", text)
+            val intent = Intent(ctx, PatrolService::class.java)
+            intent.putExtra("title", title)
+            intent.putExtra("text", text)
             // With fresh=true the service truncates the track file, the diag log and the counter;
             // with false it keeps the existing points and recounts them from the file.
-            it.putExtra("fresh", fresh)
+            intent.putExtra("fresh", fresh)
             if (Build.VERSION.SDK_INT >= 26) {
                 // 8.0+ 后台起服务必须用 startForegroundService，系统侧 5s 内必须 startForeground
-                ctx.startForegroundService(it)
+                ctx.startForegroundService(intent)
             } else {
-                ctx.startService(it)
+                ctx.startService(intent)
             }
             true
         } catch (e: Exception) {
@@ -144,18 +144,18 @@ object FgBridge {
         var ok: Boolean = false
         // 第一选择：系统白名单请求页（直接弹"允许一直在后台运行"）
         try {
-            val it = Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
-            it.data = Uri.parse("package:" + ctx.packageName)
+            val intent = Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
+            intent.data = Uri.parse("package:" + ctx.packageName)
             // NEW_TASK is needed because ctx need not be an Activity.
-            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ctx.startActivity(it)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ctx.startActivity(intent)
             ok = true
         } catch (e1: Exception) {
             // 第二选择：兜底，打开电池优化全列表页
             try {
-                val it2 = Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")
-                it2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ctx.startActivity(it2)
+                val listIntent = Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")
+                listIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                ctx.startActivity(listIntent)
                 ok = true
             } catch (e2: Exception) {
                 ok = false
