@@ -188,7 +188,7 @@ class PatrolService : Service() {
             .setOnlyAlertOnce(true)
             .setWhen(System.currentTimeMillis())
         // 点通知回到本 App
-        val launch = getPackageManager().getLaunchIntentForPackage(getPackageName())
+        val launch = packageManager.getLaunchIntentForPackage(packageName)
         if (launch != null) {
             // From Android 12 a PendingIntent must state its mutability, and IMMUTABLE is
             // available from API 23.
@@ -210,7 +210,7 @@ class PatrolService : Service() {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (nm.getNotificationChannel(CHANNEL_ID) == null) {
                 val ch = NotificationChannel(CHANNEL_ID, "巡查记录", NotificationManager.IMPORTANCE_DEFAULT)
-                ch.setDescription("巡查期间常驻显示，用于保持后台定位")
+                ch.description = "巡查期间常驻显示，用于保持后台定位"
                 ch.setShowBadge(false)
                 nm.createNotificationChannel(ch)
             }
@@ -293,20 +293,20 @@ class PatrolService : Service() {
     }
 
     private fun appendPoint(loc: Location) {
-        val lat = loc.getLatitude()
-        val lon = loc.getLongitude()
+        val lat = loc.latitude
+        val lon = loc.longitude
         // Exactly 0,0 is treated as no fix and dropped.
         if (lat == 0.0 && lon == 0.0) return
-        val acc = loc.getAccuracy()
+        val acc = loc.accuracy
         // Accuracy must lie in (0, 100] metres: 35.2 is kept, while 0 or 120 is dropped.
         if (acc <= 0f || acc > BAD_ACC) return
-        val t = loc.getTime()
+        val t = loc.time
         // Drops a fix whose time and coordinates all equal the last accepted one, such as the same
         // fix delivered twice.
         if (t == lastAt && lat == lastLat && lon == lastLon) return
         // Numbers are written with Kotlin's toString, a null provider becomes an empty string, and
         // the trailing newline keeps one object per line.
-        val line = "{\"lat\":" + lat + ",\"lon\":" + lon + ",\"acc\":" + acc + ",\"t\":" + t + ",\"p\":\"" + (loc.getProvider() ?: "") + "\"}\n"
+        val line = "{\"lat\":" + lat + ",\"lon\":" + lon + ",\"acc\":" + acc + ",\"t\":" + t + ",\"p\":\"" + (loc.provider ?: "") + "\"}\n"
         try {
             synchronized(PatrolService) { outFile?.appendText(line) }
         } catch (e: Exception) {
@@ -323,7 +323,7 @@ class PatrolService : Service() {
         lastAt = t
         if (first) {
             // 首个点才落诊断（证明 listener 真有回调）
-            diag("首点 lat=" + lat + " lon=" + lon + " acc=" + acc + " p=" + (loc.getProvider() ?: ""))
+            diag("首点 lat=" + lat + " lon=" + lon + " acc=" + acc + " p=" + (loc.provider ?: ""))
         }
         // 每 20 个点刷一次通知文案
         if (pointCount % 20 == 0) {
